@@ -559,7 +559,7 @@ public final class MagicCube
     return true;
   }
 
-  public final boolean mouseDrag(Event event, int x, int y)
+  public final synchronized boolean mouseDrag(Event event, int x, int y)
   {
     if ((! this.rotating) && (this.mousePressed))
     {
@@ -736,7 +736,7 @@ public final class MagicCube
     java.lang.System.out.println("proginfo: "+site+" "+proghash);
   }
 
-  public final boolean mouseDown(Event event, int x, int y)
+  public final synchronized boolean mouseDown(Event event, int x, int y)
   {
     this.hoverButton = -1;
     if (( solveButtonEnabled == 1 ) && ( this.buttonRects[1].inside( x, y) ))
@@ -760,7 +760,7 @@ public final class MagicCube
     return true;
   }
 
-  public final boolean mouseUp(Event event, int x, int y)
+  public final synchronized boolean mouseUp(Event event, int x, int y)
   {
     this.turnSteps = 0;
     if ( this.rotating )
@@ -1051,7 +1051,9 @@ public final class MagicCube
 
   /**
    * Overriding update skips AWT's background clear before paint, which would flicker. Both are
-   * synchronized because the animation thread also calls paint.
+   * synchronized because the animation thread also calls paint. mouseDown, mouseDrag and mouseUp
+   * are synchronized too, so a mouse event waits for the frame in progress and finds all of its grab
+   * strips, and a frame never draws half of a turn.
    */
   public final synchronized void update(Graphics g)
   {
