@@ -80,7 +80,6 @@ public final class AppletViewer
                           in.top+in.bottom+Integer.parseInt( attributes.get("height") )+viewer.status.getPreferredSize().height );
     viewer.frame.validate();
     applet.init();
-    viewer.frame.pack();
     viewer.frame.setVisible( true );
     viewer.active = true;
     applet.start();
