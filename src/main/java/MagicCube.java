@@ -311,6 +311,9 @@ public final class MagicCube
     {
       // Requests a collection about every 1000 frames.
       if ( k++ > 1000 ) { k = 0; java.lang.System.gc(); }
+      // mouseUp may set pendingLink while this thread sleeps, so the link waits for a frame that
+      // has drawn the finish banner and taken the best.
+      boolean bannerDrawn = this.pendingLink;
       paint(g);
       try
       {
@@ -332,7 +335,7 @@ public final class MagicCube
       }
       // The link is followed once and pendingLink then clears, which also removes the finish
       // banner. With "none", the banner stays until the next new game or solve.
-      if ( this.pendingLink && (! this.linkUrl.equalsIgnoreCase("none")))
+      if ( bannerDrawn && this.pendingLink && (! this.linkUrl.equalsIgnoreCase("none")))
       {
         this.startTime = 0L;
         try
