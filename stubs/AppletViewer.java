@@ -67,8 +67,13 @@ public final class AppletViewer
       public void windowClosing( WindowEvent e )
       {
         viewer.active = false;
-        applet.stop();
-        applet.destroy();
+        // stop() may end the animation thread with Thread.stop. Holding the applet's lock, which
+        // its frames take, keeps that thread from dying inside AWT's drawing with AWT's lock held.
+        synchronized ( applet )
+        {
+          applet.stop();
+          applet.destroy();
+        }
         viewer.frame.dispose();
         System.exit( 0 );
       }

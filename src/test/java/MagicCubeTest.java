@@ -58,9 +58,14 @@ class MagicCubeTest
   {
     System.setOut( this.stdout );
     if ( this.applet == null ) return;
-    this.applet.stop();
-    this.applet.destroy();
+    // The window goes first, so no paint is left queued for after destroy(). The applet's lock keeps
+    // the animation thread out of a frame while it is stopped, as in the host.
     ((Frame)this.applet.getParent()).dispose();
+    synchronized ( this.applet )
+    {
+      this.applet.stop();
+      this.applet.destroy();
+    }
     this.applet = null;
   }
 
@@ -103,9 +108,10 @@ class MagicCubeTest
     int x = (int)Math.round( (q[8*s]+q[8*s+1]+q[8*s+2]+q[8*s+3])/4 );
     int y = (int)Math.round( (q[8*s+4]+q[8*s+5]+q[8*s+6]+q[8*s+7])/4 );
     double pixels = angle/0.02/Math.hypot( ax, ay );
+    int toX = x+(int)Math.round( ax*pixels ), toY = y+(int)Math.round( ay*pixels );
     mouse( MouseEvent.MOUSE_PRESSED, x, y );
-    mouse( MouseEvent.MOUSE_DRAGGED, x+(int)Math.round( ax*pixels ), y+(int)Math.round( ay*pixels ) );
-    mouse( MouseEvent.MOUSE_RELEASED, x+(int)Math.round( ax*pixels ), y+(int)Math.round( ay*pixels ) );
+    mouse( MouseEvent.MOUSE_DRAGGED, toX, toY );
+    mouse( MouseEvent.MOUSE_RELEASED, toX, toY );
     return face;
   }
 
@@ -278,7 +284,10 @@ class MagicCubeTest
   void restartRunsTheLoopOnTheGrabbedTextures() throws Exception
   {
     open();
-    this.applet.stop();
+    synchronized ( this.applet )
+    {
+      this.applet.stop();
+    }
     assertNull( this.applet.faceImages );
     Arrays.fill( this.applet.pixels, 0 );
     this.applet.start();
