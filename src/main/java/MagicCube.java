@@ -523,14 +523,17 @@ public final class MagicCube
     }
   }
 
-  public final void scramble()
+  // The animation thread scrambles at start while mouseDown may scramble too, so both hold the lock.
+  public final synchronized void scramble()
   {
     this.pendingLink = false; this.moveCount = 0; this.elapsedText = "00:00:00"; this.rotating = false;
-    this.needsReset = true;
+    this.needsReset = true; this.angleOffset = 0.0D;
     for ( index = 0; index < 20; index++ )
     {
-      // Twenty random moves: any of the 6 faces, turned 1 to 3 quarters each.
-      rotateFace((int)(Math.random()*6.0D),(int)(Math.random()*3.0D+1.0D));
+      // Twenty random moves: any of the 6 faces, turned 1 to 3 quarters each. They go through
+      // selectedFace and turnSteps, which updateStickerRotations reads.
+      this.selectedFace = (int)(Math.random()*6.0D); this.turnSteps = (int)(Math.random()*3.0D+1.0D);
+      rotateFace(this.selectedFace,this.turnSteps);
       updateStickerRotations();
     }
     this.hoverButton = -1;
@@ -745,6 +748,7 @@ public final class MagicCube
     if (( solveButtonEnabled == 1 ) && ( this.buttonRects[1].inside( x, y) ))
     {
       this.startTime = 0L; this.pendingLink = false; this.rotating = false; this.needsReset = true;
+      this.angleOffset = 0.0D;
       // The solve button restores the solved identity directly and stops the clock, without
       // animating.
       index = 0; while (index < 54)

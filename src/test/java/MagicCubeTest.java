@@ -197,6 +197,17 @@ class MagicCubeTest
     assertFalse( solved() );
     assertEquals( 0, this.applet.moveCount );
     assertTrue( this.applet.startTime > 0 );
+    // Each scrambling turn also turns its own face's stickers in place, and the centres, which never
+    // move, show it. Turns that cancel on every centre in three new games are too rare to matter.
+    boolean centreTurned = false;
+    for ( int tries = 0; tries < 3 && ! centreTurned; tries++ )
+    {
+      clickButton( 1 );
+      clickButton( 0 );
+      for ( int f = 0; f < 6; f++ )
+        centreTurned |= this.applet.stickerRotation[9*f+4] != 0;
+    }
+    assertTrue( centreTurned );
   }
 
   @Test
@@ -344,6 +355,14 @@ class MagicCubeTest
     assertEquals( 1.0, this.applet.angleOffset, 0.05 );
     turn( 0, QUARTER-1.0 );
     assertEquals( 3, this.applet.moveCount );
+    // New and Solve drop an angle left by such a release, so a drag after them starts from none.
+    turn( 0, 1.0 );
+    clickButton( 0 );
+    turn( 0, 0.6 );
+    assertEquals( 0, this.applet.moveCount );
+    clickButton( 1 );
+    turn( 0, 1.0 );
+    assertEquals( 0, this.applet.moveCount );
   }
 
   @Test
