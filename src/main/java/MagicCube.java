@@ -1156,6 +1156,10 @@ public final class MagicCube
                 if (this.orderedYs[k] < edge3) edge3 = this.orderedYs[k];
                 else if (this.orderedYs[k] > edge4) edge4 = this.orderedYs[k];
               }
+              // The box is clipped to the applet, so a cube larger than it neither wraps into other
+              // rows nor runs off the pixel buffer.
+              if (edge1 < 0) edge1 = 0; if (edge2 >= this.width) edge2 = this.width-1;
+              if (edge3 < 0) edge3 = 0; if (edge4 >= this.height) edge4 = this.height-1;
               int dx1 = this.orderedXs[1] - this.orderedXs[0]; int dy1 = this.orderedYs[1] - this.orderedYs[0];
               int dx2 = this.orderedXs[3] - this.orderedXs[0]; int dy2 = this.orderedYs[3] - this.orderedYs[0];
               // ctm and ct2 below are each pixel's position along the two sticker edges, found

@@ -157,6 +157,11 @@ class MagicCubeTest
     }
     assertTrue( drawn > 300*300/10 );
     assertTrue( seen.size() >= 3 );
+    close();
+    // A cube larger than the applet is clipped at its edges: a frame neither throws nor ends the loop.
+    open( "cubesize", "300" );
+    frame();
+    assertTrue( this.applet.animThread.isAlive() );
   }
 
   @Test
