@@ -832,7 +832,7 @@ public final class MagicCube
         else if ((f == 4) || (f == 5)) this.stickerRotation[i] = ((this.stickerRotation[i]+2)%4);
         else if ((f == 0) && (! this.flipParity)) this.stickerRotation[i] = ((this.stickerRotation[i]+3)%4);
         break;
-      case 2: if (f == 5) this.stickerRotation[i] = ((this.stickerRotation[i]+1)%4);
+      case 2: if (f == 5) this.stickerRotation[i] = ((this.stickerRotation[i]+3)%4);
         else if ((f == 4) && (this.flipParity)) this.stickerRotation[i] = ((this.stickerRotation[i]+2)%4);
         break;
       case 3: if (f == 0) this.stickerRotation[i] = ((this.stickerRotation[i]+1)%4);

@@ -187,6 +187,15 @@ class MagicCubeTest
     turn( 0, QUARTER );
     assertEquals( 1, this.applet.moveCount );
     assertFalse( solved() );
+    // A quarter turn of the top or bottom layer and back leaves every sticker upright again.
+    clickButton( 1 );
+    frame();
+    int s = 0;
+    while ( this.applet.faceOrder[s] > 1 ) s++;
+    turn( s, QUARTER );
+    turn( s, -QUARTER );
+    assertTrue( solved() );
+    assertTrue( Arrays.stream( this.applet.stickerRotation ).allMatch( r -> r == 0 ) );
   }
 
   @Test
