@@ -284,6 +284,7 @@ public final class MagicCube
         }
         catch( InterruptedException ie ) {}
       }
+      g.dispose();
       // All six textures are sized from image 0, and the other images are grabbed into buffers of
       // that size.
       this.textureWidth = this.faceImages[0].getWidth(this);
