@@ -321,18 +321,23 @@ public final class MagicCube
         Thread.sleep( this.frameDelay );
       }
       catch (  InterruptedException ie ){}
-      if ( this.startTime > 0 )
+      // The clock is built under the lock that paint and mouseUp hold, so a frame never draws or
+      // takes as best a half-built time, and a finish never clears startTime in the middle.
+      synchronized ( this )
       {
-        this.nowTime = System.currentTimeMillis();
-        // For example, 3725 s gives 1 h, 2 min and 5 s, shown as "01:02:05".
-        this.elapsedSeconds = (this.nowTime-this.startTime)/1000L;
-        int hours = (int)(this.elapsedSeconds/3600L);
-        int minutes = (int)((this.elapsedSeconds%3600L)/60L);
-        int seconds = (int)(this.elapsedSeconds%60L);
-        this.elapsedText = "";
-        if ( hours < 10 ) this.elapsedText += "0"+hours+":"; else this.elapsedText += hours+":";
-        if ( minutes < 10 ) this.elapsedText += "0"+minutes+":"; else this.elapsedText += minutes+":";
-        if ( seconds < 10 ) this.elapsedText += "0"+seconds; else this.elapsedText += seconds+"";
+        if ( this.startTime > 0 )
+        {
+          this.nowTime = System.currentTimeMillis();
+          // For example, 3725 s gives 1 h, 2 min and 5 s, shown as "01:02:05".
+          this.elapsedSeconds = (this.nowTime-this.startTime)/1000L;
+          int hours = (int)(this.elapsedSeconds/3600L);
+          int minutes = (int)((this.elapsedSeconds%3600L)/60L);
+          int seconds = (int)(this.elapsedSeconds%60L);
+          this.elapsedText = "";
+          if ( hours < 10 ) this.elapsedText += "0"+hours+":"; else this.elapsedText += hours+":";
+          if ( minutes < 10 ) this.elapsedText += "0"+minutes+":"; else this.elapsedText += minutes+":";
+          if ( seconds < 10 ) this.elapsedText += "0"+seconds; else this.elapsedText += seconds+"";
+        }
       }
       // The link is followed once and pendingLink then clears, which also removes the finish
       // banner. With "none", the banner stays until the next new game or solve.
