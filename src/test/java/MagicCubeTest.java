@@ -250,8 +250,12 @@ class MagicCubeTest
     turn( 0, QUARTER );
     turn( 0, -QUARTER );
     await( () -> this.applet.bestMoves == 2 );
-    assertTrue( this.applet.bestTime.startsWith( "01:02:0" ) );
-    assertEquals( this.applet.elapsedText, this.applet.bestTime );
+    // The frame that took the best moves takes the best time under the same lock.
+    synchronized ( this.applet )
+    {
+      assertTrue( this.applet.bestTime.startsWith( "01:02:0" ) );
+      assertEquals( this.applet.elapsedText, this.applet.bestTime );
+    }
   }
 
   @Test
