@@ -533,7 +533,7 @@ public final class MagicCube
   public final synchronized void scramble()
   {
     this.pendingLink = false; this.moveCount = 0; this.elapsedText = "00:00:00"; this.rotating = false;
-    this.needsReset = true; this.angleOffset = 0.0D;
+    this.needsReset = true;
     for ( index = 0; index < 20; index++ )
     {
       // Twenty random moves: any of the 6 faces, turned 1 to 3 quarters each. They go through
@@ -614,8 +614,8 @@ public final class MagicCube
       if ( clicked )
       {
         // The layer split is rebuilt only after a snap or a reset, so a half-finished turn keeps
-        // its geometry.
-        if ( this.needsReset ) { resetState(); this.needsReset = false; }
+        // its geometry. A new split starts from no angle, whatever a New or Solve cut short.
+        if ( this.needsReset ) { resetState(); this.needsReset = false; this.angleOffset = 0.0D; }
         this.rotating = true;
         // The layer turns 0.02 rad per pixel of drag projected on the strip axis, so a 50-pixel
         // drag along it gives 1 rad. The angle is measured from the press point, not accumulated
@@ -754,7 +754,6 @@ public final class MagicCube
     if (( solveButtonEnabled == 1 ) && ( this.buttonRects[1].inside( x, y) ))
     {
       this.startTime = 0L; this.pendingLink = false; this.rotating = false; this.needsReset = true;
-      this.angleOffset = 0.0D;
       // The solve button restores the solved identity directly and stops the clock, without
       // animating.
       index = 0; while (index < 54)
