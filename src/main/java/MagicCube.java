@@ -124,21 +124,21 @@ public final class MagicCube
     checkRegistration();
     for ( int i = 0; i < 6; i++ )
       imageNames[i] = getParameter("image"+i);
-    int[] jfif;
+    int[] rgb;
     // A missing or non-numeric parameter throws here, and init fails.
     loadingMode = Integer.parseInt( getParameter("loading") );
     scrambleStart = (new Integer( getParameter("scramblestart"))).intValue();
     solveButtonEnabled = (new Integer( getParameter("solvebutton"))).intValue();
     // Colour parameters are three space-separated integers, such as "255 255 255"; fewer values
     // throw.
-    jfif = parseInts( getParameter("panelbg") );
-    this.background = new Color(jfif[0],jfif[1],jfif[2]);
-    jfif = parseInts( getParameter("panelfg") );
-    new Color(jfif[0],jfif[1],jfif[2]);
-    jfif = parseInts( getParameter("buttonbg") );
-    this.buttonColor = new Color(jfif[0],jfif[1],jfif[2]);
-    jfif = parseInts( getParameter("buttonfg") );
-    this.textColor = new Color(jfif[0],jfif[1],jfif[2]);
+    rgb = parseInts( getParameter("panelbg") );
+    this.background = new Color(rgb[0],rgb[1],rgb[2]);
+    rgb = parseInts( getParameter("panelfg") );
+    new Color(rgb[0],rgb[1],rgb[2]);
+    rgb = parseInts( getParameter("buttonbg") );
+    this.buttonColor = new Color(rgb[0],rgb[1],rgb[2]);
+    rgb = parseInts( getParameter("buttonfg") );
+    this.textColor = new Color(rgb[0],rgb[1],rgb[2]);
     for( int i = 0; i < 2; i++ )
       this.buttonRects[i] = new java.awt.Rectangle( this.width-43, i*18+5, 40, 15 );
     this.buttonLabels[0] = getParameter("NewGameText");
