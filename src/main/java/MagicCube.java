@@ -127,8 +127,8 @@ public final class MagicCube
     int[] rgb;
     // A missing or non-numeric parameter throws here, and init fails.
     loadingMode = Integer.parseInt( getParameter("loading") );
-    scrambleStart = (new Integer( getParameter("scramblestart"))).intValue();
-    solveButtonEnabled = (new Integer( getParameter("solvebutton"))).intValue();
+    scrambleStart = Integer.parseInt( getParameter("scramblestart") );
+    solveButtonEnabled = Integer.parseInt( getParameter("solvebutton") );
     // Colour parameters are three space-separated integers, such as "255 255 255"; fewer values
     // throw.
     rgb = parseInts( getParameter("panelbg") );
@@ -140,7 +140,7 @@ public final class MagicCube
     rgb = parseInts( getParameter("buttonfg") );
     this.textColor = new Color(rgb[0],rgb[1],rgb[2]);
     for( int i = 0; i < 2; i++ )
-      this.buttonRects[i] = new java.awt.Rectangle( this.width-43, i*18+5, 40, 15 );
+      this.buttonRects[i] = new Rectangle( this.width-43, i*18+5, 40, 15 );
     this.buttonLabels[0] = getParameter("NewGameText");
     this.buttonLabels[1] = getParameter("SolvePuzzleText");
     // "linkto" needs two bar-separated parts, the address and the target window. With only one
@@ -153,7 +153,7 @@ public final class MagicCube
     this.finishText = getParameter("FinishText");
     // Half the cubesize parameter, rounded up, gives the pixels per unit, and the cube spans ±1
     // units. So cubesize 140 gives 70.1 and a face about 140 pixels across.
-    this.cubeScale = (float)((Integer.parseInt(getParameter("cubesize"))+1)/2 + 0.1F);
+    this.cubeScale = (Integer.parseInt(getParameter("cubesize"))+1)/2 + 0.1F;
     this.offImage = createImage(this.width,this.height);
     this.offGraphics = this.offImage.getGraphics();
     this.screenXs = new int[4];
@@ -247,7 +247,7 @@ public final class MagicCube
     // Only the images are released. texturesLoaded stays true, so a restart reuses the grabbed
     // textures without reloading.
     this.faceImages = null;
-    java.lang.System.gc();
+    System.gc();
   }
 
   public final void destroy()
@@ -255,7 +255,7 @@ public final class MagicCube
     if ( this.offGraphics != null )
       this.offGraphics.dispose();
     this.offGraphics = null;
-    java.lang.System.gc();
+    System.gc();
   }
 
   public final void run()
@@ -305,13 +305,13 @@ public final class MagicCube
       scramble();
       this.startTime = System.currentTimeMillis();
     }
-    java.lang.System.gc();
+    System.gc();
     Graphics g = getGraphics();
     int k = 0;
     while (Thread.currentThread() == this.animThread)
     {
       // Requests a collection about every 1000 frames.
-      if ( k++ > 1000 ) { k = 0; java.lang.System.gc(); }
+      if ( k++ > 1000 ) { k = 0; System.gc(); }
       // mouseUp may set pendingLink while this thread sleeps, so the link waits for a frame that
       // has drawn the finish banner and taken the best.
       boolean bannerDrawn = this.pendingLink;
@@ -372,10 +372,8 @@ public final class MagicCube
     try
     {
       pixelgrabber.grabPixels();
-      return;
     }
-    catch( InterruptedException _ex ) {}
-    return;
+    catch( InterruptedException ie ) {}
   }
 
   public final Dimension preferredSize()
@@ -1003,19 +1001,19 @@ public final class MagicCube
     String str = this.countText + " " + this.moveCount + " (" + this.elapsedText + ")";
     this.offGraphics.setColor(this.textColor);
     int x = 0; int y = 0;
-    this.offGraphics.drawString( str+""+"", 5, 12 );
+    this.offGraphics.drawString( str, 5, 12 );
     if ( this.bestTime.length() > 0 )
     {
       str = this.bestText + " " + this.bestMoves + " (" + this.bestTime + ")";
       this.offGraphics.setColor(this.textColor);
-      this.offGraphics.drawString( str+""+"", 5, 28 );
+      this.offGraphics.drawString( str, 5, 28 );
     }
     this.offGraphics.setColor( Color.white );
     this.offGraphics.setFont(new Font("Helvetica",1,11));
     for ( int i = 0; i < 1+this.solveButtonEnabled; i++ )
     {
       if ((i == this.hoverButton))
-        this.offGraphics.setColor(java.awt.Color.red);
+        this.offGraphics.setColor(Color.red);
       else
         this.offGraphics.setColor( this.buttonColor );
       this.offGraphics.fillRoundRect(this.buttonRects[i].x,this.buttonRects[i].y,this.buttonRects[i].width,this.buttonRects[i].height,10,10);
@@ -1150,8 +1148,8 @@ public final class MagicCube
                 this.orderedXs[kk] = this.screenXs[((kk+this.stickerRotation[pidx])%4)];
                 this.orderedYs[kk] = this.screenYs[((kk+this.stickerRotation[pidx])%4)];
               }
-              Polygon pl;
-              (pl = new Polygon()).npoints = 4;
+              Polygon pl = new Polygon();
+              pl.npoints = 4;
               pl.xpoints = this.orderedXs; pl.ypoints = this.orderedYs;
               int edge1 = this.orderedXs[0]; int edge2 = this.orderedXs[0]; int edge3 = this.orderedYs[0]; int edge4 = this.orderedYs[0];
               for (int k = 1; k < 4; k++)
