@@ -61,10 +61,10 @@ public final class MagicCube
           0, 1, 2, 5, 8, 7, 6, 3
   };
   int[]   stickerOrientA, stickerOrientB, stickerFace, stickerIndex;
-  int[]    stickerRotation, stickerLayer;
+  int[]    stickerRotation, stickerOldFace;
   int     spanU, spanV, visibleCount = 0, tmpPairIdx = 0, tmpIdx = 0, selectedFace = -1;
   int     turnSteps;
-  int[]   faceOrder, ringFace, ringIndex, ringLayer, ringRotation;
+  int[]   faceOrder, ringFace, ringIndex, ringOldFace, ringRotation;
   double[] quadData, rotationAxes;
   double[] viewX =
   {
@@ -169,7 +169,7 @@ public final class MagicCube
     this.stickerOrientB = new int[24];
     this.ringFace = new int[12];
     this.ringIndex = new int[12];
-    this.ringLayer = new int[12];
+    this.ringOldFace = new int[12];
     this.ringRotation = new int[12];
     this.faceOrder = new int[12];
     this.tmpVec = new double[3];
@@ -194,14 +194,14 @@ public final class MagicCube
     this.stickerFace = new int[2*9*3];
     this.stickerIndex = new int[2*9*3];
     this.stickerRotation = new int[2*9*3];
-    this.stickerLayer = new int[2*9*3];
+    this.stickerOldFace = new int[2*9*3];
     // Solved state: every slot holds the sticker of the same number, and slots 9f to 9f+8 belong
     // to face f.
     for ( index = 0; index < 2*9*3; index++ )
     {
       this.stickerFace[index] = index/9;
       this.stickerIndex[index] = index;
-      this.stickerLayer[index] = index/9; this.stickerRotation[index] = 0;
+      this.stickerOldFace[index] = index/9; this.stickerRotation[index] = 0;
     }
     resize( this.width, this.height );
   }
@@ -756,7 +756,7 @@ public final class MagicCube
       // animating.
       index = 0; while (index < 54)
         { this.stickerFace[index] = index/9; this.stickerIndex[index] = index;
-          this.stickerLayer[index] = index/9; this.stickerRotation[index] = 0; 
+          this.stickerOldFace[index] = index/9; this.stickerRotation[index] = 0; 
           index++; }
       repaint();
     }
@@ -816,7 +816,7 @@ public final class MagicCube
   }
 
   /**
-   * stickerLayer holds the face each slot's sticker sat on before the last rotateFace. A sticker
+   * stickerOldFace holds the face each slot's sticker sat on before the last rotateFace. A sticker
    * that moved to a face with a differently oriented grid gains quarter turns, and stickers on the
    * turned face itself gain turnSteps.
    */
@@ -824,7 +824,7 @@ public final class MagicCube
   {
     for (int i = 0; i < 54; i++)
     {
-      int f = i/9; int oldFace = this.stickerLayer[i];
+      int f = i/9; int oldFace = this.stickerOldFace[i];
       switch (oldFace)
       {
       case 0: if (f == 3) this.stickerRotation[i] = ((this.stickerRotation[i]+3)%4);
@@ -854,7 +854,7 @@ public final class MagicCube
       }
       // This must run after every rotateFace, so that the next move compares against the new
       // faces.
-      this.stickerLayer[i] = f;
+      this.stickerOldFace[i] = f;
     }
     if ( this.turnSteps > 0 )
       for ( int i = this.selectedFace*9; i < this.selectedFace*9+9; i++ )
@@ -863,18 +863,18 @@ public final class MagicCube
   }
 
   // Turns a face by the given number of quarter turns, moving its ring and the adjacent edge rows.
-  public final void rotateFace(int face, int offset)
+  public final void rotateFace(int face, int quarterTurns)
   {
-    int newFace = 0;
+    int edge = 0;
     // A quarter turn moves each perimeter sticker two places along ringIndices, so the copy is
-    // shifted by offset × 2. The offset must be 0 to 3, or the edge copy below runs past the 12
-    // ring slots.
-    int index = offset*2;
+    // shifted by quarterTurns × 2. quarterTurns must be 0 to 3, or the edge copy below runs past
+    // the 12 ring slots.
+    int index = quarterTurns*2;
     for ( int i = 0; i < 8; i++ )
     {
       this.ringFace[index] = this.stickerFace[face*9+this.ringIndices[i]];
       this.ringIndex[index] = this.stickerIndex[face*9+this.ringIndices[i]];
-      this.ringLayer[index] = this.stickerLayer[face*9+this.ringIndices[i]];
+      this.ringOldFace[index] = this.stickerOldFace[face*9+this.ringIndices[i]];
       this.ringRotation[index] = this.stickerRotation[face*9+this.ringIndices[i]];
       index = (index+1)%8;
     }
@@ -884,12 +884,12 @@ public final class MagicCube
     {
       this.stickerFace[face*9+this.ringIndices[i]] = this.ringFace[i];
       this.stickerIndex[face*9+this.ringIndices[i]] = this.ringIndex[i];
-      this.stickerLayer[face*9+this.ringIndices[i]] = this.ringLayer[i];
+      this.stickerOldFace[face*9+this.ringIndices[i]] = this.ringOldFace[i];
       this.stickerRotation[face*9+this.ringIndices[i]] = this.ringRotation[i];
     }
-    // The 12 edge stickers of the four neighbours are read shifted by offset × 3, one neighbour
-    // per quarter turn, and are written back in order below.
-    index = offset*3;
+    // The 12 edge stickers of the four neighbours are read shifted by quarterTurns × 3, one
+    // neighbour per quarter turn, and are written back in order below.
+    index = quarterTurns*3;
     for (int side = 0; side < 4; side++)
     {
       int row; for (row = 0; row < 4; row++)
@@ -898,22 +898,22 @@ public final class MagicCube
         // listing every neighbour pair from both sides.
         if (this.faceNeighbors[(this.faceNeighbors[(face*4+side)]*4+row)] == face)
         {
-          newFace = row; row = 4;
+          edge = row; row = 4;
         }
       }
-      for (int look = 0; look < 3; look++)
+      for (int cell = 0; cell < 3; cell++)
       {
         // Edges 0 to 3 of a face are read as row 0,1,2, then column 2,5,8, then row 8,7,6, then
         // column 6,3,0, all in the same winding direction.
-        switch (newFace)
+        switch (edge)
         {
-        case 0: this.ringFace[index] = this.stickerFace[(this.faceNeighbors[(face*4+side)]*9+look)]; this.ringIndex[index] = this.stickerIndex[(this.faceNeighbors[(face*4+side)]*9+look)]; this.ringLayer[index] = this.stickerLayer[(this.faceNeighbors[(face*4+side)]*9+look)]; this.ringRotation[index] = this.stickerRotation[(this.faceNeighbors[(face*4+side)]*9+look)];
+        case 0: this.ringFace[index] = this.stickerFace[(this.faceNeighbors[(face*4+side)]*9+cell)]; this.ringIndex[index] = this.stickerIndex[(this.faceNeighbors[(face*4+side)]*9+cell)]; this.ringOldFace[index] = this.stickerOldFace[(this.faceNeighbors[(face*4+side)]*9+cell)]; this.ringRotation[index] = this.stickerRotation[(this.faceNeighbors[(face*4+side)]*9+cell)];
           break;
-        case 1: this.ringFace[index] = this.stickerFace[(this.faceNeighbors[(face*4+side)]*9+2+3*look)]; this.ringIndex[index] = this.stickerIndex[(this.faceNeighbors[(face*4+side)]*9+2+3*look)]; this.ringLayer[index] = this.stickerLayer[(this.faceNeighbors[(face*4+side)]*9+2+3*look)]; this.ringRotation[index] = this.stickerRotation[(this.faceNeighbors[(face*4+side)]*9+2+3*look)];
+        case 1: this.ringFace[index] = this.stickerFace[(this.faceNeighbors[(face*4+side)]*9+2+3*cell)]; this.ringIndex[index] = this.stickerIndex[(this.faceNeighbors[(face*4+side)]*9+2+3*cell)]; this.ringOldFace[index] = this.stickerOldFace[(this.faceNeighbors[(face*4+side)]*9+2+3*cell)]; this.ringRotation[index] = this.stickerRotation[(this.faceNeighbors[(face*4+side)]*9+2+3*cell)];
           break;
-        case 2: this.ringFace[index] = this.stickerFace[(this.faceNeighbors[(face*4+side)]*9+8-look)]; this.ringIndex[index] = this.stickerIndex[(this.faceNeighbors[(face*4+side)]*9+8-look)]; this.ringLayer[index] = this.stickerLayer[(this.faceNeighbors[(face*4+side)]*9+8-look)]; this.ringRotation[index] = this.stickerRotation[(this.faceNeighbors[(face*4+side)]*9+8-look)];
+        case 2: this.ringFace[index] = this.stickerFace[(this.faceNeighbors[(face*4+side)]*9+8-cell)]; this.ringIndex[index] = this.stickerIndex[(this.faceNeighbors[(face*4+side)]*9+8-cell)]; this.ringOldFace[index] = this.stickerOldFace[(this.faceNeighbors[(face*4+side)]*9+8-cell)]; this.ringRotation[index] = this.stickerRotation[(this.faceNeighbors[(face*4+side)]*9+8-cell)];
           break;
-        case 3: this.ringFace[index] = this.stickerFace[(this.faceNeighbors[(face*4+side)]*9+6-3*look)]; this.ringIndex[index] = this.stickerIndex[(this.faceNeighbors[(face*4+side)]*9+6-3*look)]; this.ringLayer[index] = this.stickerLayer[(this.faceNeighbors[(face*4+side)]*9+6-3*look)]; this.ringRotation[index] = this.stickerRotation[(this.faceNeighbors[(face*4+side)]*9+6-3*look)];
+        case 3: this.ringFace[index] = this.stickerFace[(this.faceNeighbors[(face*4+side)]*9+6-3*cell)]; this.ringIndex[index] = this.stickerIndex[(this.faceNeighbors[(face*4+side)]*9+6-3*cell)]; this.ringOldFace[index] = this.stickerOldFace[(this.faceNeighbors[(face*4+side)]*9+6-3*cell)]; this.ringRotation[index] = this.stickerRotation[(this.faceNeighbors[(face*4+side)]*9+6-3*cell)];
         }
         index = (index+1)%12;
       }
@@ -925,20 +925,20 @@ public final class MagicCube
       {
         if (this.faceNeighbors[(this.faceNeighbors[(face*4+side)]*4+row)] == face)
         {
-          newFace = row; row = 4;
+          edge = row; row = 4;
         }
       }
-      for (int look = 0; look < 3; look++)
+      for (int cell = 0; cell < 3; cell++)
       {
-        switch (newFace)
+        switch (edge)
         {
-        case 0: this.stickerFace[(this.faceNeighbors[(face*4+side)]*9+look)] = this.ringFace[index]; this.stickerIndex[(this.faceNeighbors[(face*4+side)]*9+look)] = this.ringIndex[index]; this.stickerLayer[(this.faceNeighbors[(face*4+side)]*9+look)] = this.ringLayer[index]; this.stickerRotation[(this.faceNeighbors[(face*4+side)]*9+look)] = this.ringRotation[index];
+        case 0: this.stickerFace[(this.faceNeighbors[(face*4+side)]*9+cell)] = this.ringFace[index]; this.stickerIndex[(this.faceNeighbors[(face*4+side)]*9+cell)] = this.ringIndex[index]; this.stickerOldFace[(this.faceNeighbors[(face*4+side)]*9+cell)] = this.ringOldFace[index]; this.stickerRotation[(this.faceNeighbors[(face*4+side)]*9+cell)] = this.ringRotation[index];
           break;
-        case 1: this.stickerFace[(this.faceNeighbors[(face*4+side)]*9+2+3*look)] = this.ringFace[index]; this.stickerIndex[(this.faceNeighbors[(face*4+side)]*9+2+3*look)] = this.ringIndex[index]; this.stickerLayer[(this.faceNeighbors[(face*4+side)]*9+2+3*look)] = this.ringLayer[index]; this.stickerRotation[(this.faceNeighbors[(face*4+side)]*9+2+3*look)] = this.ringRotation[index];
+        case 1: this.stickerFace[(this.faceNeighbors[(face*4+side)]*9+2+3*cell)] = this.ringFace[index]; this.stickerIndex[(this.faceNeighbors[(face*4+side)]*9+2+3*cell)] = this.ringIndex[index]; this.stickerOldFace[(this.faceNeighbors[(face*4+side)]*9+2+3*cell)] = this.ringOldFace[index]; this.stickerRotation[(this.faceNeighbors[(face*4+side)]*9+2+3*cell)] = this.ringRotation[index];
           break;
-        case 2: this.stickerFace[(this.faceNeighbors[(face*4+side)]*9+8-look)] = this.ringFace[index]; this.stickerIndex[(this.faceNeighbors[(face*4+side)]*9+8-look)] = this.ringIndex[index]; this.stickerLayer[(this.faceNeighbors[(face*4+side)]*9+8-look)] = this.ringLayer[index]; this.stickerRotation[(this.faceNeighbors[(face*4+side)]*9+8-look)] = this.ringRotation[index];
+        case 2: this.stickerFace[(this.faceNeighbors[(face*4+side)]*9+8-cell)] = this.ringFace[index]; this.stickerIndex[(this.faceNeighbors[(face*4+side)]*9+8-cell)] = this.ringIndex[index]; this.stickerOldFace[(this.faceNeighbors[(face*4+side)]*9+8-cell)] = this.ringOldFace[index]; this.stickerRotation[(this.faceNeighbors[(face*4+side)]*9+8-cell)] = this.ringRotation[index];
           break;
-        case 3: this.stickerFace[(this.faceNeighbors[(face*4+side)]*9+6-3*look)] = this.ringFace[index]; this.stickerIndex[(this.faceNeighbors[(face*4+side)]*9+6-3*look)] = this.ringIndex[index]; this.stickerLayer[(this.faceNeighbors[(face*4+side)]*9+6-3*look)] = this.ringLayer[index]; this.stickerRotation[(this.faceNeighbors[(face*4+side)]*9+6-3*look)] = this.ringRotation[index];
+        case 3: this.stickerFace[(this.faceNeighbors[(face*4+side)]*9+6-3*cell)] = this.ringFace[index]; this.stickerIndex[(this.faceNeighbors[(face*4+side)]*9+6-3*cell)] = this.ringIndex[index]; this.stickerOldFace[(this.faceNeighbors[(face*4+side)]*9+6-3*cell)] = this.ringOldFace[index]; this.stickerRotation[(this.faceNeighbors[(face*4+side)]*9+6-3*cell)] = this.ringRotation[index];
         }
         index++;
       }
