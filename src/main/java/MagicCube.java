@@ -1121,7 +1121,7 @@ public final class MagicCube
           this.stepYu = ((this.screenCoords[(2*this.faceCornerIndices[(orientIdx+1)]+1)] - this.originY)/this.spanU);
           this.stepYv = ((this.screenCoords[(2*this.faceCornerIndices[(orientIdx+3)]+1)] - this.originY)/this.spanV);
           this.texRow = orient[(orientIdx+2)];
-          float texScaleU = 0.02F; float texScaleV = 0.98F;
+          float cellStart = 0.02F; float cellEnd = 0.98F;
           for ( this.rowIndex = 0; this.rowIndex < this.spanV; this.rowIndex++ )
           {
             this.texCol = orient[(orientIdx)];
@@ -1130,14 +1130,14 @@ public final class MagicCube
               // pidx is the slot on this face. stickerIndex says which original sticker sits
               // there, which picks the texture image (fc) and the cell within it (row, col).
               int pidx = vIdx + this.texRow*3 + this.texCol;
-              this.screenXs[0] = ((int)(this.originX+(this.colIndex+texScaleU)*this.stepXu+(this.rowIndex+texScaleU)*this.stepXv));
-              this.screenXs[1] = ((int)(this.originX+(this.colIndex+texScaleV)*this.stepXu+(this.rowIndex+texScaleU)*this.stepXv));
-              this.screenXs[2] = ((int)(this.originX+(this.colIndex+texScaleV)*this.stepXu+(this.rowIndex+texScaleV)*this.stepXv));
-              this.screenXs[3] = ((int)(this.originX+(this.colIndex+texScaleU)*this.stepXu+(this.rowIndex+texScaleV)*this.stepXv));
-              this.screenYs[0] = ((int)(this.originY+(this.colIndex+texScaleU)*this.stepYu+(this.rowIndex+texScaleU)*this.stepYv));
-              this.screenYs[1] = ((int)(this.originY+(this.colIndex+texScaleV)*this.stepYu+(this.rowIndex+texScaleU)*this.stepYv));
-              this.screenYs[2] = ((int)(this.originY+(this.colIndex+texScaleV)*this.stepYu+(this.rowIndex+texScaleV)*this.stepYv));
-              this.screenYs[3] = ((int)(this.originY+(this.colIndex+texScaleU)*this.stepYu+(this.rowIndex+texScaleV)*this.stepYv));
+              this.screenXs[0] = ((int)(this.originX+(this.colIndex+cellStart)*this.stepXu+(this.rowIndex+cellStart)*this.stepXv));
+              this.screenXs[1] = ((int)(this.originX+(this.colIndex+cellEnd)*this.stepXu+(this.rowIndex+cellStart)*this.stepXv));
+              this.screenXs[2] = ((int)(this.originX+(this.colIndex+cellEnd)*this.stepXu+(this.rowIndex+cellEnd)*this.stepXv));
+              this.screenXs[3] = ((int)(this.originX+(this.colIndex+cellStart)*this.stepXu+(this.rowIndex+cellEnd)*this.stepXv));
+              this.screenYs[0] = ((int)(this.originY+(this.colIndex+cellStart)*this.stepYu+(this.rowIndex+cellStart)*this.stepYv));
+              this.screenYs[1] = ((int)(this.originY+(this.colIndex+cellEnd)*this.stepYu+(this.rowIndex+cellStart)*this.stepYv));
+              this.screenYs[2] = ((int)(this.originY+(this.colIndex+cellEnd)*this.stepYu+(this.rowIndex+cellEnd)*this.stepYv));
+              this.screenYs[3] = ((int)(this.originY+(this.colIndex+cellStart)*this.stepYu+(this.rowIndex+cellEnd)*this.stepYv));
               int fc = this.stickerIndex[pidx]/9;
               int row = this.stickerIndex[pidx]%9/3;
               int col = this.stickerIndex[pidx]%9%3;
@@ -1151,52 +1151,52 @@ public final class MagicCube
               Polygon pl = new Polygon();
               pl.npoints = 4;
               pl.xpoints = this.orderedXs; pl.ypoints = this.orderedYs;
-              int edge1 = this.orderedXs[0]; int edge2 = this.orderedXs[0]; int edge3 = this.orderedYs[0]; int edge4 = this.orderedYs[0];
+              int minX = this.orderedXs[0]; int maxX = this.orderedXs[0]; int minY = this.orderedYs[0]; int maxY = this.orderedYs[0];
               for (int k = 1; k < 4; k++)
               {
-                if (this.orderedXs[k] < edge1) edge1 = this.orderedXs[k];
-                else if (this.orderedXs[k] > edge2) edge2 = this.orderedXs[k];
-                if (this.orderedYs[k] < edge3) edge3 = this.orderedYs[k];
-                else if (this.orderedYs[k] > edge4) edge4 = this.orderedYs[k];
+                if (this.orderedXs[k] < minX) minX = this.orderedXs[k];
+                else if (this.orderedXs[k] > maxX) maxX = this.orderedXs[k];
+                if (this.orderedYs[k] < minY) minY = this.orderedYs[k];
+                else if (this.orderedYs[k] > maxY) maxY = this.orderedYs[k];
               }
               // The box is clipped to the applet, so a cube larger than it neither wraps into other
               // rows nor runs off the pixel buffer.
-              if (edge1 < 0) edge1 = 0; if (edge2 >= this.width) edge2 = this.width-1;
-              if (edge3 < 0) edge3 = 0; if (edge4 >= this.height) edge4 = this.height-1;
+              if (minX < 0) minX = 0; if (maxX >= this.width) maxX = this.width-1;
+              if (minY < 0) minY = 0; if (maxY >= this.height) maxY = this.height-1;
               int dx1 = this.orderedXs[1] - this.orderedXs[0]; int dy1 = this.orderedYs[1] - this.orderedYs[0];
               int dx2 = this.orderedXs[3] - this.orderedXs[0]; int dy2 = this.orderedYs[3] - this.orderedYs[0];
-              // ctm and ct2 below are each pixel's position along the two sticker edges, found
+              // s and t below are each pixel's position along the two sticker edges, found
               // with the same inverse as in mouseDrag.
               double d = (dy2*dx1 - dy1*dx2);
               // cs = 1 gives brightness 0.4 and cs = -1 gives 1.0.
               double bright = 0.7D - 0.3D*cs;
-              for (int row_ = edge3; row_ <= edge4; row_++)
+              for (int py = minY; py <= maxY; py++)
               {
-                for (int edge5 = edge1; edge5 <= edge2; edge5++)
+                for (int px = minX; px <= maxX; px++)
                 {
-                  if ((pl.inside(edge5,row_)))
+                  if ((pl.inside(px,py)))
                   {
-                    double ctm = (dy2*(edge5-this.orderedXs[0])
-                                 -(row_-this.orderedYs[0])*dx2)/d;
-                    double ct2 = (-dy1*(edge5-this.orderedXs[0])
-                                 +(row_-this.orderedYs[0])*dx1)/d;
-                    if (ctm < 0.0D) ctm = -ctm; if (ct2 < 0.0D) ct2 = -ct2;
-                    int fc2 = 0;
-                    int txc = (int)(maxU*(ctm+col));
+                    double s = (dy2*(px-this.orderedXs[0])
+                               -(py-this.orderedYs[0])*dx2)/d;
+                    double t = (-dy1*(px-this.orderedXs[0])
+                               +(py-this.orderedYs[0])*dx1)/d;
+                    if (s < 0.0D) s = -s; if (t < 0.0D) t = -t;
+                    int texel = 0;
+                    int txc = (int)(maxU*(s+col));
                     // Texture rows count upward: grid row 0 takes the bottom third of the image
                     // and row 2 the top third.
-                    int tyc = (int)(maxV*(2-row+(1.0D-ct2)));
+                    int tyc = (int)(maxV*(2-row+(1.0D-t)));
                     // Samples outside the image are skipped, leaving the pixel transparent.
                     if (txc >= 0)
                       if (txc < this.textureWidth)
                         if (tyc >= 0)
                           if (tyc < this.textureHeight)
                           {
-                            fc2 = txc+this.textureWidth*tyc;
-                            Color pc = new Color((int)(bright*((this.faceTextures[fc][fc2]&0xFF0000)>>16)),(int)(bright*((this.faceTextures[fc][fc2]&0xFF00)>>8)),(int)(bright*(this.faceTextures[fc][fc2]&0xFF)));
+                            texel = txc+this.textureWidth*tyc;
+                            Color pc = new Color((int)(bright*((this.faceTextures[fc][texel]&0xFF0000)>>16)),(int)(bright*((this.faceTextures[fc][texel]&0xFF00)>>8)),(int)(bright*(this.faceTextures[fc][texel]&0xFF)));
                             // getRGB carries full alpha, so these pixels cover the offscreen image
                             // when cubeImage is drawn over it.
-                            this.pixels[(row_*this.width+edge5)] = pc.getRGB();
+                            this.pixels[(py*this.width+px)] = pc.getRGB();
                           }
                   }
                 }
