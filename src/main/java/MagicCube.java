@@ -64,7 +64,7 @@ public final class MagicCube
   int[]    stickerRotation, stickerOldFace;
   int     spanU, spanV, visibleCount = 0, tmpPairIdx = 0, tmpIdx = 0, selectedFace = -1;
   int     turnSteps;
-  int[]   faceOrder, ringFace, ringIndex, ringOldFace, ringRotation;
+  int[]   stripFace, ringFace, ringIndex, ringOldFace, ringRotation;
   double[] quadData, rotationAxes;
   double[] viewX =
   {
@@ -171,7 +171,7 @@ public final class MagicCube
     this.ringIndex = new int[12];
     this.ringOldFace = new int[12];
     this.ringRotation = new int[12];
-    this.faceOrder = new int[12];
+    this.stripFace = new int[12];
     this.tmpVec = new double[3];
     this.rotatedX = new double[3];
     this.rotatedY = new double[3];
@@ -605,7 +605,7 @@ public final class MagicCube
           // within about 39°; a drag across a strip falls through to turning the view.
           this.tmpDouble = (this.tmpDouble*this.tmpDouble)/((this.dragAxis[0]*this.dragAxis[0]+this.dragAxis[1]*this.dragAxis[1])*((x-this.lastMouseX)*(x-this.lastMouseX)+(y-this.lastMouseY)*(y-this.lastMouseY)));
           if (this.tmpDouble > 0.6D)
-          { clicked = true; this.selectedFace = this.faceOrder[index]; index = 100; }
+          { clicked = true; this.selectedFace = this.stripFace[index]; index = 100; }
         }
         index++;
       }
@@ -1210,14 +1210,14 @@ public final class MagicCube
         {
         // Mode 0 walks the face outline and records one grab strip per edge, 3 cells long and 1
         // cell deep, turning the step vectors 90° after each edge. rotationAxes holds the drag
-        // direction along the strip, and faceOrder holds the neighbouring face that a drag there
+        // direction along the strip, and stripFace holds the neighbouring face that a drag there
         // turns.
         case 0: this.cursorX = this.originX; this.cursorY = this.originY;
           this.cursorStepX = this.stepXu; this.cursorStepY = this.stepYu;
           this.cursorStepU = this.stepXv; this.cursorStepV = this.stepYv;
           for (this.innerIndex = 0; this.innerIndex < 4; this.innerIndex++)
           {
-            // At most 12 strips fit in quadData, rotationAxes and faceOrder; with at most three
+            // At most 12 strips fit in quadData, rotationAxes and stripFace; with at most three
             // faces visible, 3 × 4 = 12.
             if ( this.visibleCount >= 12 ) break;
             this.tmpPairIdx = (2*this.visibleCount);
@@ -1237,7 +1237,7 @@ public final class MagicCube
             this.cursorStepX = this.cursorStepU; this.cursorStepU = (-this.tmpDouble);
             this.tmpDouble = this.cursorStepY;
             this.cursorStepY = this.cursorStepV; this.cursorStepV = (-this.tmpDouble);
-            this.faceOrder[this.visibleCount] = this.faceNeighbors[(orientIdx+this.innerIndex)];
+            this.stripFace[this.visibleCount] = this.faceNeighbors[(orientIdx+this.innerIndex)];
             this.visibleCount++;
           }
           break;
@@ -1285,7 +1285,7 @@ public final class MagicCube
                 this.quadData[(this.tmpIdx+this.innerIndex)] = this.screenCoords[(2*this.faceCornerIndices[(orientIdx+this.innerIndex)])];
                 this.quadData[(this.tmpIdx+4+this.innerIndex)] = this.screenCoords[(2*this.faceCornerIndices[(orientIdx+this.innerIndex)]+1)];
               }
-              this.faceOrder[this.visibleCount] = this.selectedFace;
+              this.stripFace[this.visibleCount] = this.selectedFace;
               this.visibleCount++;
             }
           break;

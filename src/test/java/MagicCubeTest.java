@@ -104,7 +104,7 @@ class MagicCubeTest
     frame();
     double[] q = this.applet.quadData;
     double ax = this.applet.rotationAxes[2*s], ay = this.applet.rotationAxes[2*s+1];
-    int face = this.applet.faceOrder[s];
+    int face = this.applet.stripFace[s];
     int x = (int)Math.round( (q[8*s]+q[8*s+1]+q[8*s+2]+q[8*s+3])/4 );
     int y = (int)Math.round( (q[8*s+4]+q[8*s+5]+q[8*s+6]+q[8*s+7])/4 );
     double pixels = angle/0.02/Math.hypot( ax, ay );
@@ -191,7 +191,7 @@ class MagicCubeTest
     clickButton( 1 );
     frame();
     int s = 0;
-    while ( this.applet.faceOrder[s] > 1 ) s++;
+    while ( this.applet.stripFace[s] > 1 ) s++;
     turn( s, QUARTER );
     turn( s, -QUARTER );
     assertTrue( solved() );
@@ -392,7 +392,7 @@ class MagicCubeTest
       clickButton( 1 );
       frame();
       int s = 0;
-      while ( this.applet.faceSigns[this.applet.faceOrder[s]] != sign ) s++;
+      while ( this.applet.faceSigns[this.applet.stripFace[s]] != sign ) s++;
       int face = turn( s, QUARTER );
       int[] turned = this.applet.stickerIndex.clone();
       clickButton( 1 );
